@@ -1,0 +1,5 @@
+package com.velrinix.birend.videodownloader.helper;
+
+public interface OnBackPressedListener {
+    boolean onBackPressed();
+}
