@@ -9,9 +9,12 @@ import android.app.Application;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.support.v4.app.Fragment;
+import android.widget.GridView;
 import android.widget.TextView;
 
 import com.facebook.AccessToken;
+import com.velrinix.birend.videodownloader.adapter.MainMenuAdapter;
 import com.velrinix.birend.videodownloader.helper.SettingsHelper;
 
 import org.junit.After;
@@ -22,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -69,6 +73,23 @@ public abstract class AppTestBase {
         return activity;
     }
 
+    /** Taps the main menu's item with that title, as the user would. */
+    protected static void tapMenu(MainActivity main, int title) {
+        GridView grid = (GridView) main.findViewById(R.id.container).findViewById(R.id.items);
+        for (int i = 0; i < grid.getCount(); i++) {
+            if (((MainMenuAdapter.MenuItem) grid.getItemAtPosition(i)).getTitle() == title) {
+                grid.performItemClick(grid.getChildAt(i), i, i);
+                idle();
+                return;
+            }
+        }
+        fail("No menu item " + title);
+    }
+
+    protected static Fragment shown(MainActivity main) {
+        return main.getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+
     protected static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -77,7 +98,7 @@ public abstract class AppTestBase {
     protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
         while (true) {
-            idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             if (condition.getAsBoolean()) {
                 return;
             }

@@ -20,7 +20,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /**
  * A server on this machine answering for Facebook's Graph API and sites. Every https://HOST/PATH
  * that the app opens through java.net.URL goes to it as /HOST/PATH; the Graph version segment and
- * double slashes are dropped, so answers are keyed as "graph.facebook.com/me/likes".
+ * double slashes are dropped, so answers are keyed as "graph.facebook.com/me/likes", or with a part
+ * of the query that the request must hold, as "graph.facebook.com/me/likes?after=A1".
  */
 public class FakeFacebook {
     private static final String PORT = "fakefacebook.port";
@@ -70,6 +71,12 @@ public class FakeFacebook {
             cookies.put(path, cookie);
         }
         String[] answer = answers.getOrDefault(path, new String[]{"404", ""});
+        for (Map.Entry<String, String[]> entry : answers.entrySet()) {
+            String[] key = entry.getKey().split("\\?", 2);
+            if (key.length == 2 && key[0].equals(path) && query != null && query.contains(key[1])) {
+                answer = entry.getValue();
+            }
+        }
         if (answer.length > 2) {
             exchange.getResponseHeaders().add("Location", answer[2]);
         }
