@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.support.v4.app.Fragment;
+import android.widget.AbsListView;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -84,6 +85,12 @@ public abstract class AppTestBase {
             }
         }
         fail("No menu item " + title);
+    }
+
+    /** True once the list shows exactly that many rows, all of them items (no pending row). */
+    protected static boolean showsItems(AbsListView list, int items) {
+        return list.getCount() == items && list.getChildCount() == items
+                && (items == 0 || list.getItemAtPosition(items - 1) != null);
     }
 
     protected static Fragment shown(MainActivity main) {

@@ -36,7 +36,7 @@ public class VideosTest extends AppTestBase {
         tapMenu(main, R.string.action_uploaded);
         assertTrue(shown(main) instanceof VideosFragment);
 
-        waitFor(() -> list(main).getCount() == 2 && list(main).getChildCount() == 2);
+        waitFor(() -> showsItems(list(main), 2));
         assertTrue(facebook.requests.stream().anyMatch(r -> r.startsWith("graph.facebook.com/me/videos/uploaded?") && r.contains("after=A1")));
         assertEquals(Arrays.asList("Uploaded videos", "Beach day", "Ann Lee", "Jun 1, 2015", "Party", "Bob Roe"),
                 texts(shown(main).getView()));
