@@ -40,10 +40,13 @@ public class NavigationTest extends AppTestBase {
         assertTrue(shown(main) instanceof MainFragment);
         assertFalse(upShown(main));
 
-        tapMenu(main, R.string.action_downloaded);
-        assertTrue(shadowOf(main).clickMenuItem(android.R.id.home));
-        idle();
-        assertTrue(shown(main) instanceof MainFragment);
+        // From the fifth screen switch on, each switch tries the between-screens ad.
+        for (int i = 0; i < 4; i++) {
+            tapMenu(main, R.string.action_downloaded);
+            assertTrue(shadowOf(main).clickMenuItem(android.R.id.home));
+            idle();
+            assertTrue(shown(main) instanceof MainFragment);
+        }
         assertFalse(main.isFinishing());
     }
 
