@@ -1,10 +1,12 @@
 package com.velrinix.birend.videodownloader;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
@@ -14,6 +16,7 @@ import com.velrinix.birend.videodownloader.model.FbFriend;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Method;
 import java.util.Arrays;
@@ -36,6 +39,11 @@ public class LoginTest extends AppTestBase {
         Method permissions = request.getClass().getDeclaredMethod("getPermissions");
         permissions.setAccessible(true);
         assertEquals(new HashSet<>(Arrays.asList(AppConstants.NEEDED_PERMISSIONS.split(","))), permissions.invoke(request));
+
+        // A cancelled login stays on the login screen.
+        shadowOf(login).receiveResult(facebookLogin, Activity.RESULT_CANCELED, null);
+        assertEquals(login.getString(R.string.login_cancelled), ShadowToast.getTextOfLatestToast());
+        assertFalse(login.isFinishing());
     }
 
     @Test
