@@ -10,8 +10,8 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.support.v4.app.Fragment;
-import android.widget.AbsListView;
 import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.facebook.AccessToken;
@@ -88,13 +88,18 @@ public abstract class AppTestBase {
     }
 
     /** True once the list shows exactly that many rows, all of them items (no pending row). */
-    protected static boolean showsItems(AbsListView list, int items) {
+    protected static boolean showsItems(ListView list, int items) {
         return list.getCount() == items && list.getChildCount() == items
                 && (items == 0 || list.getItemAtPosition(items - 1) != null);
     }
 
     protected static Fragment shown(MainActivity main) {
         return main.getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+
+    /** The list of the screen shown. */
+    protected static ListView list(MainActivity main) {
+        return (ListView) shown(main).getView().findViewById(R.id.items);
     }
 
     protected static void idle() {

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.webkit.CookieManager;
 import android.webkit.WebView;
-import android.widget.ListView;
 
 import com.velrinix.birend.videodownloader.fragment.LoginDlgFragment;
 import com.velrinix.birend.videodownloader.helper.SettingsHelper;
@@ -32,10 +31,6 @@ public class FriendsTest extends AppTestBase {
             + "<td class=\"v s\"><a href=\"/friends/hovercard/mbasic/?uid=202&amp;refid=5\">Dana Fox</a></td></tr></table>"
             + "</div></body></html>";
     private static final String ME = "<html><body><form><input name=\"target\" value=\"1\"></form></body></html>";
-
-    private static ListView list(MainActivity main) {
-        return (ListView) shown(main).getView().findViewById(R.id.items);
-    }
 
     private static LoginDlgFragment loginDialog(MainActivity main) {
         return (LoginDlgFragment) shown(main).getChildFragmentManager().findFragmentByTag("login");

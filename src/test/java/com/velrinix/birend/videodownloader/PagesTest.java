@@ -3,8 +3,6 @@ package com.velrinix.birend.videodownloader;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.widget.ListView;
-
 import com.velrinix.birend.videodownloader.fragment.VideosFragment;
 
 import org.junit.Test;
@@ -15,10 +13,6 @@ import java.util.Arrays;
  * Liked pages from the Graph API and the fixed funny pages; a tap lists that page's videos.
  */
 public class PagesTest extends AppTestBase {
-
-    private static ListView list(MainActivity main) {
-        return (ListView) shown(main).getView().findViewById(R.id.items);
-    }
 
     private static void tapRow(MainActivity main, int position) {
         list(main).performItemClick(list(main).getChildAt(position), position, position);

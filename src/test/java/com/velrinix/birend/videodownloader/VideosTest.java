@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.widget.ListView;
-
 import com.velrinix.birend.videodownloader.fragment.DownloadDialog;
 import com.velrinix.birend.videodownloader.fragment.VideosFragment;
 
@@ -23,10 +21,6 @@ public class VideosTest extends AppTestBase {
             + "\"paging\":{\"cursors\":{\"before\":\"B1\",\"after\":\"A1\"}}}";
     static final String PAGE_2 = "{\"data\":[{\"id\":\"102\",\"description\":\"Party\",\"from\":{\"id\":\"2\",\"name\":\"Bob Roe\"},"
             + "\"source\":\"https://video.xx.fbcdn.net/v/102.mp4\"}],\"paging\":{\"cursors\":{\"before\":\"B2\"}}}";
-
-    private static ListView list(MainActivity main) {
-        return (ListView) shown(main).getView().findViewById(R.id.items);
-    }
 
     @Test
     public void uploadedVideosLoadPageAfterPageAndOpenTheDownloadDialog() throws Exception {
