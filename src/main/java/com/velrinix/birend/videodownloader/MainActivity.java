@@ -327,6 +327,9 @@ public class MainActivity extends AppCompatActivity implements OnFragmentInterac
                        askShareInstagram(item);
                     }
                 }
+                if (c != null) {
+                    c.close();
+                }
             }
         }
 
@@ -703,6 +706,12 @@ public class MainActivity extends AppCompatActivity implements OnFragmentInterac
 
             MobileCore.showInterstitial(this, callback);
         } else if (AppConstants.SHOW_ADS_EXIT == AppConstants.AdsType.ADMOB) {
+            // An interstitial that has not loaded shows nothing and never closes, so the activity
+            // finishes at once.
+            if (!mInterstitial.isLoaded()) {
+                finish();
+                return;
+            }
             // Replaces the reload listener, so closing this ad finishes the activity instead of
             // loading another one.
             mInterstitial.setAdListener(new AdListener() {
@@ -820,11 +829,12 @@ public class MainActivity extends AppCompatActivity implements OnFragmentInterac
             filename = filename.substring(7);
         }
         final Intent share = getShareIntent(filename);
-        // Pins the intent to one app. If that app is not installed, startActivity throws
+        // Pins the intent to one app and starts it directly, since a chooser starts even when no
+        // app can take it. If that app is not installed, startActivity throws
         // ActivityNotFoundException and the "not found" toast is shown.
         share.setPackage(packageName);
         try {
-            startActivity(Intent.createChooser(share, "Share to"));
+            startActivity(share);
         } catch (ActivityNotFoundException e) {
             Toast.makeText(this, R.string.toast_instagram_not_found, Toast.LENGTH_LONG).show();
             e.printStackTrace();
@@ -843,7 +853,7 @@ public class MainActivity extends AppCompatActivity implements OnFragmentInterac
         final Intent share = getShareIntent(filename);
         share.setPackage(packageName);
         try {
-            startActivity(Intent.createChooser(share, "Share to"));
+            startActivity(share);
         } catch (ActivityNotFoundException e) {
             Toast.makeText(this, R.string.toast_whatsapp_not_found, Toast.LENGTH_LONG).show();
             e.printStackTrace();
@@ -870,9 +880,9 @@ public class MainActivity extends AppCompatActivity implements OnFragmentInterac
         final Intent share = getShareLinkIntent(elementId, title, description);
         share.setPackage(packageName);
         try {
-            startActivity(Intent.createChooser(share, "Share to"));
+            startActivity(share);
         } catch (ActivityNotFoundException e) {
-            Toast.makeText(this, R.string.toast_instagram_not_found, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, R.string.toast_whatsapp_not_found, Toast.LENGTH_LONG).show();
             e.printStackTrace();
         } catch (Exception e) {
             Toast.makeText(this, R.string.toast_failed_share, Toast.LENGTH_LONG).show();

@@ -8,10 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.ListAdapter;
 import android.widget.PopupMenu;
 
 import com.velrinix.birend.videodownloader.db.DBAdapter;
@@ -20,7 +23,9 @@ import com.velrinix.birend.videodownloader.helper.SettingsHelper;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 
@@ -76,6 +81,26 @@ public class DownloadedVideosTest extends AppTestBase {
     }
 
     @Test
+    public void aRecycledCellShowsItsOwnThumbnailAgain() throws Exception {
+        MainActivity main = openDownloaded();
+        // The first video has a frame for its thumbnail; the second has none, so its load fails.
+        DataSource video = DataSource.toDataSource(first.getAbsolutePath());
+        ShadowMediaMetadataRetriever.addMetadata(video, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "64");
+        ShadowMediaMetadataRetriever.addMetadata(video, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "48");
+        ShadowMediaMetadataRetriever.addMetadata(video, MediaMetadataRetriever.METADATA_KEY_DURATION, "0");
+        ShadowMediaMetadataRetriever.addFrame(video, 0, Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888));
+        ListAdapter adapter = grid(main).getAdapter();
+        View cell = adapter.getView(position(main, first), null, grid(main));
+        View thumb = cell.findViewById(R.id.thumb);
+        waitFor(() -> thumb.getVisibility() == View.VISIBLE);
+
+        // Scrolled to the second video and back before its load ends.
+        adapter.getView(position(main, second), cell, grid(main));
+        adapter.getView(position(main, first), cell, grid(main));
+        waitFor(() -> thumb.getVisibility() == View.VISIBLE);
+    }
+
+    @Test
     public void deleteAsksThenRemovesTheFileAndItsRow() throws Exception {
         MainActivity main = openDownloaded();
         main.getDbAdapter().addNewLink(new DBAdapter.VideoLink("Beach day", "101", first.getAbsolutePath(), null, null));
@@ -112,7 +137,7 @@ public class DownloadedVideosTest extends AppTestBase {
     public void aVideoWithoutItsRowIsSharedAsAFile() throws Exception {
         MainActivity main = openDownloaded();
         menu(main, first, R.id.action_share_whatsapp);
-        Intent share = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        Intent share = shadowOf(main).getNextStartedActivity();
         assertEquals("com.whatsapp", share.getPackage());
         assertEquals(Uri.fromFile(first), share.getParcelableExtra(Intent.EXTRA_STREAM));
     }

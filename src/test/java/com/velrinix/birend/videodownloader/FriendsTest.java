@@ -97,6 +97,16 @@ public class FriendsTest extends AppTestBase {
     }
 
     @Test
+    public void noFriendsShowTheNothingFoundMessage() throws Exception {
+        SettingsHelper.getInstance().setFbCookies(COOKIES);
+        facebook.answer("m.facebook.com/me", ME);
+        facebook.answer("m.facebook.com/friends/center/friends", "<html><body><div id=\"friends_center_main\"></div></body></html>");
+        MainActivity main = startMain();
+        tapMenu(main, R.string.action_friends);
+        waitFor(() -> texts(shown(main).getView()).contains(main.getString(R.string.no_friends_found)));
+    }
+
+    @Test
     public void refusedOrLoggedOutRequestsShowTheirErrors() throws Exception {
         SettingsHelper.getInstance().setFbCookies(COOKIES);
         facebook.answer("m.facebook.com/me", ME);

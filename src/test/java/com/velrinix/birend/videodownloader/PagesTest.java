@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import com.velrinix.birend.videodownloader.fragment.VideosFragment;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
@@ -35,6 +36,16 @@ public class PagesTest extends AppTestBase {
         waitFor(() -> texts(shown(main).getView()).contains("Party"));
         assertEquals("Liked page videos", texts(shown(main).getView()).get(0));
         assertTrue(facebook.requests.stream().anyMatch(r -> r.startsWith("graph.facebook.com/502/videos?")));
+    }
+
+    @Test
+    public void aFailedLikedPagesRequestShowsItsErrorAndEndsTheList() throws Exception {
+        facebook.fail("graph.facebook.com/me/likes", 500);
+        MainActivity main = startMain();
+        tapMenu(main, R.string.action_page);
+        waitFor(() -> main.getString(R.string.failed_get_pages).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(0, list(main).getCount());
+        assertTrue(texts(shown(main).getView()).contains(main.getString(R.string.pages_not_found)));
     }
 
     @Test

@@ -51,13 +51,6 @@ public class SharingTest extends AppTestBase {
         idle();
     }
 
-    /** The intent inside the chooser that was started last. */
-    private Intent chosen() {
-        Intent chooser = shadowOf(main).getNextStartedActivity();
-        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        return chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-    }
-
     @Test
     public void aCompletedDownloadAsksToShareItToInstagram() throws Exception {
         main = startMain();
@@ -72,7 +65,7 @@ public class SharingTest extends AppTestBase {
         idle();
         assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Download of Beach day completed"));
         answer(DialogInterface.BUTTON_POSITIVE);
-        Intent share = chosen();
+        Intent share = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("com.instagram.android", share.getPackage());
         assertEquals(Uri.fromFile(new File(SettingsHelper.getInstance().getSavePath() + "101.mp4")),
@@ -94,7 +87,7 @@ public class SharingTest extends AppTestBase {
         assertEquals(EMBED, tweet.getData().getQueryParameter("url"));
 
         share(R.id.action_share_whatsapp);
-        Intent whatsapp = chosen();
+        Intent whatsapp = shadowOf(main).getNextStartedActivity();
         assertEquals("com.whatsapp", whatsapp.getPackage());
         assertEquals("text/plain", whatsapp.getType());
         assertEquals("Beach day\n" + EMBED, whatsapp.getStringExtra(Intent.EXTRA_TEXT));

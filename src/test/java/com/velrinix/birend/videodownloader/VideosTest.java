@@ -58,5 +58,8 @@ public class VideosTest extends AppTestBase {
         MainActivity main = startMain();
         tapMenu(main, R.string.action_tagged);
         waitFor(() -> main.getString(R.string.failed_get_videos).equals(ShadowToast.getTextOfLatestToast()));
+        // The pending row goes, and the empty list says so.
+        assertEquals(0, list(main).getCount());
+        assertTrue(texts(shown(main).getView()).contains(main.getString(R.string.videos_not_found)));
     }
 }

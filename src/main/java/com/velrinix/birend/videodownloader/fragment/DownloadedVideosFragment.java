@@ -326,6 +326,9 @@ public class DownloadedVideosFragment extends Fragment {
             }
             mAdapter.remove(path);
             mAdapter.notifyDataSetChanged();
+            if (mAdapter.getCount() == 0) {
+                mTextNothing.setVisibility(View.VISIBLE);
+            }
         }
     }
 
@@ -393,9 +396,10 @@ public class DownloadedVideosFragment extends Fragment {
                 });
                 if (path != null) {
                     // Skips reloading when this holder already finished loading the same path.
-                    // downloadedLink is set only on success, so failed or cancelled loads are
-                    // retried on the next bind.
+                    // downloadedLink is set only on success and cleared when another load starts,
+                    // so failed, cancelled or replaced loads are retried on the next bind.
                     if (!path.equals(downloadedLink)) {
+                        downloadedLink = null;
                         loader.displayImage(path, image, new ImageLoadingListener() {
 
                             @Override

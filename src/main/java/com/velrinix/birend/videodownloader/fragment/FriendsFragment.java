@@ -148,11 +148,14 @@ public class FriendsFragment extends Fragment {
                         }
                     }, 100);
                 }
-                // The count includes the refresh row while mCanRefresh is true, so it is 0 only
-                // when there are no friends and refreshing is off.
-                if (mAdapter.getCount() == 0) {
+                // The refresh row stays only while the helper allows refreshing, and the message
+                // shows whenever no friends came back.
+                mAdapter.canRefresh(canRefresh);
+                if (mFriends.isEmpty()) {
                     mNothingView.setText(R.string.no_friends_found);
                     mNothingView.setVisibility(View.VISIBLE);
+                } else {
+                    mNothingView.setVisibility(View.GONE);
                 }
                 mAdapter.notifyDataSetChanged();
             }

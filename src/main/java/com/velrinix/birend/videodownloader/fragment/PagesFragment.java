@@ -179,6 +179,8 @@ public class PagesFragment extends Fragment implements FbHelper.OnGetPages {
         if (getActivity() != null) {
             Toast.makeText(getActivity(), error, Toast.LENGTH_LONG).show();
         }
+        // Ends loading as a last page would, so the pending row goes and an empty list says so.
+        onPages(null, null);
     }
 
     private void loadPages() {

@@ -205,6 +205,8 @@ public class VideosFragment extends Fragment implements FbHelper.OnGetVideos {
         if (getActivity() != null) {
             Toast.makeText(getActivity(), error, Toast.LENGTH_LONG).show();
         }
+        // Ends loading as a last page would, so the pending row goes and an empty list says so.
+        onVideos(null, null);
     }
 
     private void loadVideos() {

@@ -481,7 +481,7 @@ public class FbHelper extends ContextWrapper {
                         String name = parseGetFriendAnswer(response);
                         loadFreindsVideo(name, getId);
                     } else if (mLastListener != null) {
-                        if (uri != null && uri.toString().indexOf("profile.php?id") != 0) {
+                        if (uri != null && uri.toString().indexOf("profile.php?id") < 0) {
                             mLastListener.notifyParent(mVideos);
                         } else {
                             mLastListener.onError(getString(R.string.failed_load_data_refresh));
