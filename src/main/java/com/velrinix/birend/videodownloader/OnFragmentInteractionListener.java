@@ -18,23 +18,23 @@ import java.io.File;
  * and reach the shared FbHelper and DBAdapter.
  */
 public interface OnFragmentInteractionListener {
-    void shareViaFacebook(Uri image, String title, String description);
+    void shareViaFacebook(Uri video, String title, String description);
 
-    void shareViaFacebook(String uri, String title, String description);
+    void shareViaFacebook(String elementId, String title, String description);
 
-    void shareViaTwitter(String uri, String title, String description);
+    void shareViaTwitter(String elementId, String title, String description);
 
-    void shareViaInstagram(String uri, String title, String description);
+    void shareViaInstagram(String filename, String title, String description);
 
-    void shareLinkViaWhatsapp(String link, String title, String description);
+    void shareLinkViaWhatsapp(String elementId, String title, String description);
 
-    void shareViaWhatsapp(String link, String title, String description);
+    void shareViaWhatsapp(String filename, String title, String description);
 
-    void downloadVideo(FbVideo video, String save_path, File path, boolean isHd);
+    void downloadVideo(FbVideo video, String source, File file, boolean isShareAfter);
 
     void showRateDialog();
 
-    void updateToolbar(int menu, int title);
+    void updateToolbar(int titleResId, int colorResId);
 
     PopupMenu getShareMenu(View view);
 
@@ -66,7 +66,7 @@ public interface OnFragmentInteractionListener {
 
     void toTaggedVideos();
 
-    void toPageVideos(int postCout, FbPage page);
+    void toPageVideos(int resIdTitle, FbPage page);
 
     void toPages();
 
