@@ -88,7 +88,7 @@ public class MainActivity extends AppCompatActivity implements OnFragmentInterac
     /**
      * Counts fragment switches since the last between-screen ad.
      */
-    private int mFragemntsSwiched = 0;
+    private int mFragmentsSwitched = 0;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -449,32 +449,32 @@ public class MainActivity extends AppCompatActivity implements OnFragmentInterac
         finish();
     }
 
-    private void switchFragment(Fragment fragment, boolean addToBackStact) {
-        mFragemntsSwiched++;
+    private void switchFragment(Fragment fragment, boolean addToBackStack) {
+        mFragmentsSwitched++;
         // Ads start on the fifth switch. The count goes back to 0 only when an ad was shown, so if
         // none is ready, every later switch tries again. For example, switches 5, 6 and 7 with no
         // ad ready keep the count at 5, 6 and 7.
-        if (mFragemntsSwiched >= 5) {
-            showFragemntSwitchedAds();
+        if (mFragmentsSwitched >= 5) {
+            showFragmentSwitchedAds();
         }
         final FragmentTransaction ft = mFm.beginTransaction();
         ft.replace(R.id.container, fragment);
-        if (addToBackStact) {
+        if (addToBackStack) {
             ft.addToBackStack(null);
         }
         ft.commit();
     }
 
-    private void showFragemntSwitchedAds() {
+    private void showFragmentSwitchedAds() {
         if (AppConstants.SHOW_ADS_BETWEEN_SCREEN == AppConstants.AdsType.MOBILECORE) {
             // Passes false so a switch never waits for an ad to load, and the count stays up when
             // nothing was ready.
             if (showMobilecoreAds(false)) {
-                mFragemntsSwiched = 0;
+                mFragmentsSwitched = 0;
             }
         } else if (AppConstants.SHOW_ADS_BETWEEN_SCREEN == AppConstants.AdsType.ADMOB) {
             if (showAdmobAds(false)) {
-                mFragemntsSwiched = 0;
+                mFragmentsSwitched = 0;
             }
         }
     }

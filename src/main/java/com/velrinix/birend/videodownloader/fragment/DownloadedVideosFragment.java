@@ -84,7 +84,7 @@ public class DownloadedVideosFragment extends Fragment {
         if (getActivity() == null)  {
             return;
         }
-        List<String> pathes = new ArrayList<>();
+        List<String> paths = new ArrayList<>();
 
         try {
             File dir = new File(SettingsHelper.getInstance().getSavePath());
@@ -100,7 +100,7 @@ public class DownloadedVideosFragment extends Fragment {
             // leaves the list empty rather than failing.
             if (files != null) {
                 for (File file : files) {
-                    pathes.add("file://" + file.getAbsolutePath());
+                    paths.add("file://" + file.getAbsolutePath());
                 }
             }
 
@@ -111,7 +111,7 @@ public class DownloadedVideosFragment extends Fragment {
 
         // addAll appends, so calling this again on the same adapter would list every file twice.
         // After an exception, whatever was collected before it is still shown.
-        mAdapter.addAll(pathes);
+        mAdapter.addAll(paths);
 
         if (mAdapter.getCount() == 0) {
             mTextNothing.setVisibility(View.VISIBLE);

@@ -465,21 +465,21 @@ public class FbHelper extends ContextWrapper {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                     URI uri = getRedirectUri();
-                    String getId = null;
+                    String profileId = null;
                     if (uri != null) {
                         String s = uri.toString();
                         int idx1 = s.lastIndexOf("/");
                         int idx2 = s.indexOf("?_rdr");
                         if (idx1 >= 0 && idx2 >= 0) {
-                            getId = s.substring(idx1 + 1, idx2);
+                            profileId = s.substring(idx1 + 1, idx2);
                         }
                     }
 
                     String response = new String(responseBody, Charset.forName("UTF-8"));
-                    if (getId != null) {
+                    if (profileId != null) {
                         // The page title is used as the owner name for every video found.
                         String name = parseGetFriendAnswer(response);
-                        loadFreindsVideo(name, getId);
+                        loadFriendsVideo(name, profileId);
                     } else if (mLastListener != null) {
                         if (uri != null && uri.toString().indexOf("profile.php?id") < 0) {
                             mLastListener.notifyParent(mVideos);
@@ -503,7 +503,7 @@ public class FbHelper extends ContextWrapper {
         }
     }
 
-    private void loadFreindsVideo(final String name, String id) {
+    private void loadFriendsVideo(final String name, String id) {
         String url = "https://www.facebook.com/" + id + "/videos_by";
         try {
             SslDownloadHelper.downloadUrlAsync(url, mCookies, USER_AGENT,
@@ -516,7 +516,7 @@ public class FbHelper extends ContextWrapper {
                                                        String max = parseVideosAnswer(name, response);
                                                        if (max != null) {
                                                            // Load next page
-                                                           loadFreindsVideo(name, max);
+                                                           loadFriendsVideo(name, max);
                                                        } else {
                                                            // Results are delivered only if the pending flow is
                                                            // still a video request; if a friends request

@@ -82,8 +82,8 @@ public class SettingsHelper {
         return mIsSaveInHd;
     }
 
-    public void setSaveInHd(boolean isSveHd) {
-        mIsSaveInHd = isSveHd;
+    public void setSaveInHd(boolean isSaveHd) {
+        mIsSaveInHd = isSaveHd;
         updateSettings();
     }
 
