@@ -454,7 +454,7 @@ public class MainActivity extends AppCompatActivity implements OnFragmentInterac
         // Ads start on the fifth switch. The count goes back to 0 only when an ad was shown, so if
         // none is ready, every later switch tries again. For example, switches 5, 6 and 7 with no
         // ad ready keep the count at 5, 6 and 7.
-        if (mFragmentsSwitched >= 5) {
+        if (mFragmentsSwitched >= AppConstants.ADS_SCREENS_COUNT) {
             showFragmentSwitchedAds();
         }
         final FragmentTransaction ft = mFm.beginTransaction();
@@ -786,7 +786,7 @@ public class MainActivity extends AppCompatActivity implements OnFragmentInterac
     @Override
     public void shareViaFacebook(String elementId, String title, String description) {
         final ShareLinkContent.Builder builder = new ShareLinkContent.Builder();
-        builder.setContentUrl(Uri.parse("https://www.facebook.com/video/embed?video_id=" + elementId));
+        builder.setContentUrl(Uri.parse(AppConstants.FB_EMBED_VIDEO_LINK + elementId));
         if (title != null) {
             builder.setContentTitle(title);
         }
@@ -801,7 +801,7 @@ public class MainActivity extends AppCompatActivity implements OnFragmentInterac
         final TweetComposer.Builder builder = new TweetComposer.Builder(this);
         try {
             // If the embed URL cannot be built, the composer is not shown at all.
-            builder.url(new URL("https://www.facebook.com/video/embed?video_id=" + elementId));
+            builder.url(new URL(AppConstants.FB_EMBED_VIDEO_LINK + elementId));
         } catch (MalformedURLException e) {
             e.printStackTrace();
             return;
@@ -902,7 +902,7 @@ public class MainActivity extends AppCompatActivity implements OnFragmentInterac
         if (description != null) {
             text += description + "\n";
         }
-        text += "https://www.facebook.com/video/embed?video_id=" + elementId;
+        text += AppConstants.FB_EMBED_VIDEO_LINK + elementId;
         share.putExtra(Intent.EXTRA_TEXT, text);
         return share;
     }

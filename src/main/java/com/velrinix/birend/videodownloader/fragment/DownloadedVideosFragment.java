@@ -22,6 +22,7 @@ import android.widget.ProgressBar;
 import android.widget.Toast;
 
 import com.devspark.robototextview.widget.RobotoTextView;
+import com.velrinix.birend.videodownloader.AppConstants;
 import com.velrinix.birend.videodownloader.OnFragmentInteractionListener;
 import com.velrinix.birend.videodownloader.R;
 import com.velrinix.birend.videodownloader.db.DBAdapter;
@@ -146,9 +147,9 @@ public class DownloadedVideosFragment extends Fragment {
         // Four columns in landscape and three otherwise; three is also used when there is no
         // activity.
         if (getActivity()!= null && getActivity().getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            mGrid.setNumColumns(4);
+            mGrid.setNumColumns(AppConstants.GRID_COLUMN_L);
         } else {
-            mGrid.setNumColumns(3);
+            mGrid.setNumColumns(AppConstants.GRID_COLUMN_P);
         }
 
         mTextNothing = (RobotoTextView) rootView.findViewById(R.id.text_nothing);

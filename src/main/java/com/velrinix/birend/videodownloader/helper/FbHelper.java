@@ -13,6 +13,7 @@ import com.facebook.GraphRequest;
 import com.facebook.GraphResponse;
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
+import com.velrinix.birend.videodownloader.AppConstants;
 import com.velrinix.birend.videodownloader.R;
 import com.velrinix.birend.videodownloader.fragment.LoginDlgFragment;
 import com.velrinix.birend.videodownloader.model.FbFriend;
@@ -201,8 +202,7 @@ public class FbHelper extends ContextWrapper {
             FbVideoParam param = null;
 
             if (mVideo != null && mVideo.id != null) {
-                String s = SslDownloadHelper.downloadUrl("https://www.facebook.com/video/embed?video_id="
-                                                                 + mVideo.id);
+                String s = SslDownloadHelper.downloadUrl(AppConstants.FB_EMBED_VIDEO_LINK + mVideo.id);
                 if (s != null) {
                     // idx > 0 also rejects a marker at position 0. The params block must start
                     // before the closing script tag so it belongs to the same script.
@@ -327,14 +327,14 @@ public class FbHelper extends ContextWrapper {
         Bundle params = new Bundle();
         // Pages hold up to 25 items; after is the cursor from the previous page's
         // paging.cursors.after.
-        params.putString("limit", "25");
+        params.putString(AppConstants.FB_GRAPH_API_LIMIT, AppConstants.FB_GRAPH_API_LIMIT_COUNT);
 
         if (fields != null) {
-            params.putString("fields", fields);
+            params.putString(AppConstants.FB_GRAPH_API_FIELDS, fields);
         }
 
         if (after != null) {
-            params.putString("after", after);
+            params.putString(AppConstants.FB_GRAPH_API_AFTER, after);
         }
 
         GraphRequest request = new GraphRequest(AccessToken.getCurrentAccessToken(),

@@ -7,6 +7,7 @@ import android.preference.PreferenceManager;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
+import com.velrinix.birend.videodownloader.AppConstants;
 import com.velrinix.birend.videodownloader.model.FbFriend;
 
 import java.util.List;
@@ -129,7 +130,7 @@ public class SettingsHelper {
         if(mPath != null)
             return mPath;
         String path = Environment.getExternalStorageDirectory().getAbsolutePath();
-        return path+"/Saved Videos/";
+        return path+AppConstants.FOLDER_NAME;
     }
 
     public void setSavePath(String path){
