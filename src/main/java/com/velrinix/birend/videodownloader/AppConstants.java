@@ -43,22 +43,20 @@ public class AppConstants {
      * True if any placement uses MOBILECORE. With the current values, start and exit do.
      */
     public static boolean isMobilecoreShow(){
-        boolean isMCShow = SHOW_ADS_START == AdsType.MOBILECORE ||
+        return SHOW_ADS_START == AdsType.MOBILECORE ||
                 SHOW_ADS_EXIT  == AdsType.MOBILECORE ||
                 SHOW_ADS_BETWEEN_SCREEN  == AdsType.MOBILECORE ||
                 SHOW_ADS_DOWNLOAD_START  == AdsType.MOBILECORE ;
-        return isMCShow;
     }
 
     /**
      * Same check for ADMOB. With the current values, only the between-screen placement matches.
      */
     public static boolean isAdmobShow(){
-        boolean isMCShow = SHOW_ADS_START == AdsType.ADMOB ||
+        return SHOW_ADS_START == AdsType.ADMOB ||
                 SHOW_ADS_EXIT  == AdsType.ADMOB ||
                 SHOW_ADS_BETWEEN_SCREEN  == AdsType.ADMOB ||
                 SHOW_ADS_DOWNLOAD_START  == AdsType.ADMOB ;
-        return isMCShow;
     }
 
 }

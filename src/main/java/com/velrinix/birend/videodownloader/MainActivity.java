@@ -318,7 +318,6 @@ public class MainActivity extends AppCompatActivity implements OnFragmentInterac
                 if (c != null && c.getCount() > 0) {
                     c.moveToFirst();
 
-                    c.getString(c.getColumnIndexOrThrow(DownloadManager.COLUMN_LOCAL_FILENAME));
                     int status = c.getInt(c.getColumnIndexOrThrow(DownloadManager.COLUMN_STATUS));
 
                     // Sharing is offered only for successful downloads; failed or other statuses
@@ -593,7 +592,7 @@ public class MainActivity extends AppCompatActivity implements OnFragmentInterac
     private File getFile(String id) {
         final String path = SettingsHelper.getInstance().getSavePath();
         int counter = 0;
-        String tmpIdString = new String(id);
+        String tmpIdString = id;
         File file = new File(path);
         try {
             // Creates the save folder if it is not there yet, so the existence checks below look

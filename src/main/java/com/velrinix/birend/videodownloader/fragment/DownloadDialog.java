@@ -171,7 +171,7 @@ public class DownloadDialog extends DialogFragment {
      */
     private void setFileName() {
         String path = SettingsHelper.getInstance().getSavePath();
-        String fileName = new String(mVideo.id);
+        String fileName = mVideo.id;
         int i = 0;
         File file = new File(path);
         try {

@@ -139,7 +139,7 @@ public class DownloadedVideosFragment extends Fragment {
         mGrid.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, final View view, int position, long id) {
-                showPopupMenu(view, (String) mAdapter.getItem(position));
+                showPopupMenu(view, mAdapter.getItem(position));
                 return true;
             }
         });
@@ -172,7 +172,7 @@ public class DownloadedVideosFragment extends Fragment {
     private AdapterView.OnItemClickListener onGridItemClick = new AdapterView.OnItemClickListener() {
         @Override
          public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-            String path = (String) mAdapter.getItem(position);
+            String path = mAdapter.getItem(position);
             if (mListener != null) {
                 mListener.playVideo(path);
             }
@@ -296,8 +296,7 @@ public class DownloadedVideosFragment extends Fragment {
      * Asks for confirmation, showing the plain path. Only the positive button deletes.
      */
     private void askDeleteItem(final String path) {
-        String filename = (path.startsWith("file://")) ? path.substring(7) : path;
-        final String fileToRemove = filename;
+        final String fileToRemove = (path.startsWith("file://")) ? path.substring(7) : path;
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setMessage(getString(R.string.delete_file, fileToRemove));
@@ -317,8 +316,7 @@ public class DownloadedVideosFragment extends Fragment {
      * failure nothing changes and no message is shown.
      */
     private void deleteItem(final String path) {
-        String filename = (path.startsWith("file://")) ? path.substring(7) : path;
-        final String fileToRemove = filename;
+        final String fileToRemove = (path.startsWith("file://")) ? path.substring(7) : path;
 
         File file = new File(fileToRemove);
         if (file.delete()) {
@@ -377,7 +375,7 @@ public class DownloadedVideosFragment extends Fragment {
             }
 
             public void build(int position) {
-                final String path = (String) getItem(position);
+                final String path = getItem(position);
 
                 // Checked on every bind, so toggling the mode followed by notifyDataSetChanged
                 // updates recycled cells.

@@ -753,9 +753,7 @@ public class FbHelper extends ContextWrapper {
         Elements max = document.select("div#friends_center_main div#u_0_0 a");
         String last = null;
         if (max != null && max.size() > 0) {
-            if (max != null && max.size() > 0) {
-                last = max.attr("href");
-            }
+            last = max.attr("href");
         }
 
         if (array != null) {
